@@ -1,0 +1,7 @@
+package com.selnelor.multiscreen.vime.model;
+
+public interface VimeStartListener {
+
+	public void sendStartVimeMSG();
+	
+}
