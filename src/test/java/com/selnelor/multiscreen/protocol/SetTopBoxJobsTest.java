@@ -1,0 +1,163 @@
+package com.selnelor.multiscreen.protocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.selnelor.multiscreen.protocol.message.MulticastMessage;
+import com.selnelor.multiscreen.protocol.message.TouchRequest;
+import com.selnelor.multiscreen.protocol.remote.RemoteAppList;
+import com.selnelor.multiscreen.protocol.remote.RemoteControlCenter;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.SetTopBox;
+
+/** The library's jobs, each from its public call, against the set-top-box stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SetTopBoxJobsTest {
+    private SetTopBox box;
+
+    @Before
+    public void startBox() throws Exception {
+        box = new SetTopBox();
+    }
+
+    @After
+    public void stopBox() {
+        box.close();
+    }
+
+    /** Discovers the box as HiShareActivity does. */
+    static DeviceInfo discover(List<Integer> events) throws Exception {
+        DeviceDiscovery discovery = new DeviceDiscovery();
+        final CountDownLatchListener stopped = new CountDownLatchListener(events);
+        discovery.addListerner(stopped);
+        MulticastMessage msg = new MulticastMessage();
+        msg.mType = MulticastMessage.TYPE_REQUEST;
+        msg.mBody = "getServices".getBytes("UTF-8");
+        discovery.postRequest(InetAddress.getByName(SetTopBox.GROUP), SetTopBox.DISCOVERY_PORT, msg);
+        stopped.awaitStop();
+        assertEquals(1, discovery.getDeviceList().size());
+        return discovery.getDeviceList().get(0);
+    }
+
+    static class CountDownLatchListener implements DeviceDiscoveryListener {
+        final List<Integer> events;
+        final BlockingQueue<Integer> stops = new ArrayBlockingQueue<Integer>(4);
+
+        CountDownLatchListener(List<Integer> events) {
+            this.events = events;
+        }
+
+        public void notify(int event) {
+            events.add(event);
+            if (event == EVENT_STOP_DISCOVERY) {
+                stops.add(event);
+            }
+        }
+
+        void awaitStop() throws InterruptedException {
+            assertTrue("discovery stopped", stops.poll(8, TimeUnit.SECONDS) != null);
+        }
+    }
+
+    @Test
+    public void discoveryFindsTheBoxAndItsServices() throws Exception {
+        List<Integer> events = new CopyOnWriteArrayList<Integer>();
+        DeviceInfo dev = discover(events);
+        assertEquals("127.0.0.1", dev.getDeviceIP());
+        assertEquals(8800, dev.getService("heartbeat").getServicePort());
+        assertEquals(8822, dev.getService("vinput").getServicePort());
+        assertEquals(8867, dev.getService("pushserver").getServicePort());
+        assertEquals(11021, dev.getService("gsensor").getServicePort());
+        assertEquals(8821, dev.getService("checknetwork").getServicePort());
+        assertTrue(events.containsAll(Arrays.asList(DeviceDiscoveryListener.EVENT_START_DISCOVERY,
+                DeviceDiscoveryListener.EVENT_NEW_DEVICE, DeviceDiscoveryListener.EVENT_STOP_DISCOVERY)));
+    }
+
+    @Test
+    public void discoveryServerAnswersOnlyGetServices() throws Exception {
+        DeviceDiscovery discovery = new DeviceDiscovery();
+        CountDownLatchListener stopped = new CountDownLatchListener(new CopyOnWriteArrayList<Integer>());
+        discovery.addListerner(stopped);
+        MulticastMessage msg = new MulticastMessage();
+        msg.mType = MulticastMessage.TYPE_REQUEST;
+        msg.mBody = "getApps".getBytes("UTF-8");
+        discovery.postRequest(InetAddress.getByName(SetTopBox.GROUP), SetTopBox.DISCOVERY_PORT, msg);
+        stopped.awaitStop();
+        assertEquals(0, discovery.getDeviceList().size());
+    }
+
+    @Test
+    public void keysReachTheBoxWrappedInShiftWhenShifted() throws Exception {
+        RemoteControlCenter center = new RemoteControlCenter(discover(new CopyOnWriteArrayList<Integer>()));
+        center.getRemoteKeyboard().remoteSendDownAndUpKeyCode(158);
+        center.getRemoteKeyboard().remoteSendDownAndUpKeyCode(230);
+        center.getRemoteKeyboard().remoteSendDownOrUpKeyCode(28, 0);
+        center.getRemoteKeyboard().remoteSendDownOrUpKeyCode(28, 2);
+        assertEquals(Arrays.asList("key 158 down", "key 158 up", "key 42 down", "key 30 down", "key 30 up",
+                "key 42 up", "key 28 down", "key 28 up"), box.await(8, 3000));
+        center.destroy();
+    }
+
+    @Test
+    public void touchReachesTheBox() throws Exception {
+        RemoteControlCenter center = new RemoteControlCenter(discover(new CopyOnWriteArrayList<Integer>()));
+        center.getRemoteTouch().sendMultiTouchEvent(
+                new TouchRequest((short) 2, new int[] { 10, 30 }, new int[] { 20, 40 }));
+        assertEquals(Arrays.asList("touch 2 (10,20) (30,40)"), box.await(1, 3000));
+        center.destroy();
+    }
+
+    @Test
+    public void mediaReachesThePushServerWhichFetchesIt() throws Exception {
+        RemoteControlCenter center = new RemoteControlCenter(discover(new CopyOnWriteArrayList<Integer>()));
+        center.getRemoteMedia().playMedia(2, "http://127.0.0.1:1/none.mp3");
+        assertEquals(Arrays.asList("media 2 http://127.0.0.1:1/none.mp3 -1 bytes"), box.await(1, 3000));
+        center.destroy();
+    }
+
+    @Test
+    public void appListAndLaunch() throws Exception {
+        RemoteControlCenter center = new RemoteControlCenter(discover(new CopyOnWriteArrayList<Integer>()));
+        RemoteAppList apps = center.getRemoteAppControl();
+        apps.updateAppList();
+        assertEquals(3, apps.mAppList.size());
+        assertEquals("com.box.browser", apps.mAppList.get(1).getPackageName());
+        apps.launchApp("com.box.browser");
+        assertEquals(Arrays.asList("app list test", "launch com.box.browser"), box.await(2, 3000));
+        center.destroy();
+        assertTrue(apps.mAppList.isEmpty());
+    }
+
+    @Test
+    public void keepAliveIsQuietWhileTheBoxEchoesAndFailsOnceItStops() throws Exception {
+        RemoteControlCenter center = new RemoteControlCenter(discover(new CopyOnWriteArrayList<Integer>()));
+        assertTrue(center.getCheckNetworkServiceStatus());
+        final BlockingQueue<Boolean> results = new ArrayBlockingQueue<Boolean>(4);
+        center.remoteKeepAliveToHost(result -> results.add(result));
+        assertEquals(null, results.poll(6, TimeUnit.SECONDS));
+        box.close();
+        assertEquals(Boolean.FALSE, results.poll(12, TimeUnit.SECONDS));
+        center.destroy();
+        box = new SetTopBox();
+    }
+
+    @Test
+    public void checkNetworkStatusFollowsTheServices() {
+        assertFalse(new RemoteControlCenter(new DeviceInfo("127.0.0.1")).getCheckNetworkServiceStatus());
+    }
+}
