@@ -1,0 +1,15 @@
+/*
+ * Part of stubs/cling, a small working replacement for the UPnP library Cling 1.0 (which no
+ * registry serves) with only what HiShare calls: not the library itself.
+ */
+package org.teleal.cling.support.model.item;
+
+import org.teleal.cling.support.model.DIDLObject;
+import org.teleal.cling.support.model.Res;
+
+public class ImageItem extends DIDLObject {
+
+    public ImageItem(String id, String parentID, String title, String creator, Res... resources) {
+        super(id, parentID, title, creator, resources);
+    }
+}
