@@ -35,8 +35,6 @@ public class DeviceDiscovery {
 
     private int mReceiveTimeout = DEFAULT_RECEIVE_TIMEOUT;
 
-    private SafeNotfier mNotifier = new SafeNotfier();
-
     private Thread mReceiverThread;
 
     private DiscoveryServer mDiscoveryServer;
@@ -232,14 +230,14 @@ public class DeviceDiscovery {
     }
 
     /**
-     * Each event runs on a new thread and shares one mNotifier. If two events fire close together,
-     * setEvent can overwrite the first before its thread reads it, and listeners may see the later
-     * event twice.
+     * Each event runs on a new thread with a notifier of its own, so events that fire close
+     * together are all delivered; listeners hear one event at a time.
      */
     private void notifyListeners(int event) {
-        mNotifier.setEvent(event);
-        Thread notifier = new Thread(mNotifier);
-        notifier.setName(mNotifier.getClass().toString());
+        SafeNotfier safeNotifier = new SafeNotfier();
+        safeNotifier.setEvent(event);
+        Thread notifier = new Thread(safeNotifier);
+        notifier.setName(safeNotifier.getClass().toString());
         notifier.setDaemon(true);
         notifier.start();
     }
@@ -287,7 +285,7 @@ public class DeviceDiscovery {
 
     private class SafeNotfier implements Runnable {
         private int mEvent;
-        private Object mSyncObj = new Object();
+        private Object mSyncObj = mListeners;
 
         public void setEvent(int event) {
             synchronized (mSyncObj) {
