@@ -1,7 +1,7 @@
 /*
  * Stand-in for what Android itself does for the app, which Robolectric leaves to its caller: not part
- * of the app. It mounts the SD card, hands the UPnP service's own binder to bindService, creates the
- * services the app started, and runs the main looper.
+ * of the app. It mounts the SD card and the media store, hands the UPnP service's own binder to
+ * bindService, creates the services the app started, and runs the main looper.
  */
 package standin;
 
@@ -29,10 +29,14 @@ import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
 public class Host {
 
-    /** Before the app starts: a new run of the app, the SD card, and the UPnP service to bind. */
+    /** Before the app starts: a new run of the app, the SD card, the media store, and the UPnP service to bind. */
     public static File prepare() throws IOException {
-        StaticValue.UPNP_PROCESSOR = null;
+        if (StaticValue.UPNP_PROCESSOR != null) {
+            StaticValue.UPNP_PROCESSOR.unbindUpnpService();
+            StaticValue.UPNP_PROCESSOR = null;
+        }
         File card = SdCard.mount();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Application app = RuntimeEnvironment.getApplication();
         AndroidUpnpServiceImpl upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class),
@@ -66,8 +70,8 @@ public class Host {
                 };
                 ScanService.observers.add(end);
                 Robolectric.buildService(ScanService.class, intent).create().startCommand(0, 1);
+                // left registered: the scan thread may still be going through the observers
                 scanned.await(10, TimeUnit.SECONDS);
-                ScanService.observers.remove(end);
             }
         }
         idle();

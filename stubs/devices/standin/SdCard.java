@@ -1,14 +1,15 @@
 /*
  * Stand-in for the phone's SD card: not part of the app. It makes sample media in folders two levels
  * deep (/tmp/<name>/Music/...), as ScanService groups by the folder below the card, and does the
- * host's part in Robolectric: the card is mounted there, and the platform's MIME table knows the
- * sample types. The media are made up: pictures are real images, sound and video files only carry
- * their format's first bytes.
+ * host's part in Robolectric: the card is mounted there, the platform's MIME table knows the sample
+ * types, and its video decoder gives a frame of each sample video. The media are made up: pictures
+ * are real images, sound and video files only carry their format's first bytes.
  */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
@@ -21,6 +22,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 public class SdCard {
     private static File root;
@@ -46,6 +48,14 @@ public class SdCard {
         }
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the phone's video decoder: a frame of each sample video
+        int color = 0xFF1565C0;
+        for (String video : new String[] { "Movies/clip.mp4", "Movies/trailer.3gp" }) {
+            Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(color);
+            ShadowMediaMetadataRetriever.addFrame(new File(root, video).getPath(), 1, frame);
+            color = 0xFFC62828;
+        }
         String[][] types = { { "mp3", "audio/mpeg" }, { "jpg", "image/jpeg" }, { "png", "image/png" },
                 { "mp4", "video/mp4" }, { "3gp", "video/3gpp" } };
         for (String[] type : types) {
