@@ -25,9 +25,11 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
 
 public class Host {
+    private static ServiceController<AndroidUpnpServiceImpl> upnp;
 
     /** Before the app starts: a new run of the app, the SD card, the media store, and the UPnP service to bind. */
     public static File prepare() throws IOException {
@@ -37,10 +39,13 @@ public class Host {
         }
         File card = SdCard.mount();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        if (upnp != null) {
+            upnp.destroy();
+        }
         Application app = RuntimeEnvironment.getApplication();
-        AndroidUpnpServiceImpl upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get();
+        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class),
-                upnp.onBind(null));
+                upnp.get().onBind(null));
         return card;
     }
 

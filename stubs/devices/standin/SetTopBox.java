@@ -48,6 +48,11 @@ public class SetTopBox implements AutoCloseable {
         checkNetwork = new DatagramSocket(8821);
         pushServer = new ServerSocket(8867);
         discovery.startDiscoveryServer(InetAddress.getByName(GROUP), DISCOVERY_PORT);
+        try {
+            Thread.sleep(300); // the discovery server joins the group on its own thread
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         thread("vinput", this::readInput);
         thread("checknetwork", this::echo);
         thread("pushserver", this::serve);

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obderix.utils.ObderixUpdateUtils;
+import com.obderix.hishare.utility.ObderixUpdateUtils;
 import com.selnelor.multiscreen.protocol.DeviceDiscovery;
 import com.selnelor.multiscreen.protocol.DeviceInfo;
 import com.selnelor.multiscreen.protocol.message.MulticastMessage;

@@ -130,12 +130,17 @@ public class ControlPoint {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                RemoteDevice device = null;
                 try {
-                    registry.addDevice(RemoteDevice.describe(new URL(location)));
+                    device = RemoteDevice.describe(new URL(location));
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
+                    // before it is added, so that an answer heard once it is known is not dropped
                     describing.remove(udn.toString());
+                }
+                if (device != null) {
+                    registry.addDevice(device);
                 }
             }
         });

@@ -2,12 +2,8 @@ package com.obderix.hishare.processor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.obderix.hishare.artisan.AppPreference;
@@ -42,14 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.teleal.cling.android.AndroidUpnpServiceImpl;
 import org.teleal.cling.model.message.UpnpResponse;
 import org.teleal.cling.model.meta.Action;
 import org.teleal.cling.model.meta.Device;
 
 import standin.Renderer;
-import standin.SdCard;
+import standin.Host;
 
 /** The DLNA core's jobs: the scan, the file server, discovery and playback through the processors. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +74,7 @@ public class DlnaCoreJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        card = SdCard.mount();
+        card = Host.prepare();
         AppPreference.PREF = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
@@ -138,10 +132,6 @@ public class DlnaCoreJobsTest {
 
     /** The app's processor, bound with Robolectric doing the host's part. */
     static UpnpProcessor bindProcessor(final BlockingQueue<String> events) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<AndroidUpnpServiceImpl> service = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class),
-                service.get().onBind(null));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UpnpProcessor processor = new UpnpProcessorImpl(activity);
         processor.addSystemListener(new UpnpProcessor.SystemListener() {
@@ -182,7 +172,7 @@ public class DlnaCoreJobsTest {
             }
         });
         processor.bindUpnpService();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         return processor;
     }
 

@@ -61,10 +61,16 @@ public class UpnpProcessorImpl implements UpnpProcessor {
 				}
 				return;
 			}
-			m_upnpService.getRegistry().addListener(m_registryListener);
+			Registry registry = m_upnpService.getRegistry();
+			Collection<Device> known = registry.getDevices();
+			registry.addListener(m_registryListener);
 			m_upnpService.getControlPoint().search();
 			for (SystemListener listener : m_systemListeners) {
 				listener.onStartComplete();
+			}
+			// devices that the service heard of before this processor listened
+			for (Device device : known) {
+				m_registryListener.remoteDeviceAdded(registry, (RemoteDevice) device);
 			}
 		}
 
