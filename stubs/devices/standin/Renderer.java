@@ -21,12 +21,11 @@ import java.net.MulticastSocket;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,7 +36,7 @@ public class Renderer implements AutoCloseable {
     public final String udn = "uuid:" + UUID.randomUUID();
     public final String friendlyName;
     /** Each action it got, as "Name arg=value ...". */
-    public final List<String> actions = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> actions = new CopyOnWriteArrayList<String>();
 
     public volatile String uri;
     public volatile String state = "NO_MEDIA_PRESENT";

@@ -24,15 +24,15 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SetTopBox implements AutoCloseable {
     public static final String GROUP = "239.255.255.100";
     public static final int DISCOVERY_PORT = 2012;
 
     /** What the box got: "key 42 down", "touch 0 2 (10,20) (30,40)", "launch pkg", "media 1 url 1234 bytes". */
-    public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> received = new CopyOnWriteArrayList<String>();
     public final ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
 
     private final DeviceDiscovery discovery = new DeviceDiscovery();
@@ -64,9 +64,7 @@ public class SetTopBox implements AutoCloseable {
         while (received.size() < count && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        synchronized (received) {
-            return new ArrayList<String>(received);
-        }
+        return new ArrayList<String>(received);
     }
 
     @Override

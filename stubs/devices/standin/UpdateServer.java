@@ -12,16 +12,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UpdateServer implements AutoCloseable {
     public static final String[] PATHS = { "/app/", "/index/update/c/Q5_HiShare/" };
     /** The APK it serves: made-up bytes, not an app. */
     public static final byte[] APK = "PK\u0003\u0004 HiShare update".getBytes(StandardCharsets.ISO_8859_1);
 
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
     public volatile int versionCode;
     private final HttpServer http;
 
