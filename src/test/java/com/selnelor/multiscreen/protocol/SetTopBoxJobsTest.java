@@ -10,6 +10,7 @@ import com.selnelor.multiscreen.protocol.remote.RemoteAppList;
 import com.selnelor.multiscreen.protocol.remote.RemoteControlCenter;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -40,38 +41,30 @@ public class SetTopBoxJobsTest {
         box.close();
     }
 
-    /** Discovers the box as HiShareActivity does. */
-    static DeviceInfo discover(List<Integer> events) throws Exception {
+    /** Posts a discovery request as HiShareActivity does, and gives what was found once it stopped. */
+    static ArrayList<DeviceInfo> post(String body, final List<Integer> events) throws Exception {
         DeviceDiscovery discovery = new DeviceDiscovery();
-        final CountDownLatchListener stopped = new CountDownLatchListener(events);
-        discovery.addListerner(stopped);
+        final BlockingQueue<Integer> stops = new ArrayBlockingQueue<Integer>(4);
+        discovery.addListerner(new DeviceDiscoveryListener() {
+            public void notify(int event) {
+                events.add(event);
+                if (event == EVENT_STOP_DISCOVERY) {
+                    stops.add(event);
+                }
+            }
+        });
         MulticastMessage msg = new MulticastMessage();
         msg.mType = MulticastMessage.TYPE_REQUEST;
-        msg.mBody = "getServices".getBytes("UTF-8");
+        msg.mBody = body.getBytes("UTF-8");
         discovery.postRequest(InetAddress.getByName(SetTopBox.GROUP), SetTopBox.DISCOVERY_PORT, msg);
-        stopped.awaitStop();
-        assertEquals(1, discovery.getDeviceList().size());
-        return discovery.getDeviceList().get(0);
+        assertTrue("discovery stopped", stops.poll(8, TimeUnit.SECONDS) != null);
+        return discovery.getDeviceList();
     }
 
-    static class CountDownLatchListener implements DeviceDiscoveryListener {
-        final List<Integer> events;
-        final BlockingQueue<Integer> stops = new ArrayBlockingQueue<Integer>(4);
-
-        CountDownLatchListener(List<Integer> events) {
-            this.events = events;
-        }
-
-        public void notify(int event) {
-            events.add(event);
-            if (event == EVENT_STOP_DISCOVERY) {
-                stops.add(event);
-            }
-        }
-
-        void awaitStop() throws InterruptedException {
-            assertTrue("discovery stopped", stops.poll(8, TimeUnit.SECONDS) != null);
-        }
+    static DeviceInfo discover(List<Integer> events) throws Exception {
+        ArrayList<DeviceInfo> devices = post("getServices", events);
+        assertEquals(1, devices.size());
+        return devices.get(0);
     }
 
     @Test
@@ -90,15 +83,7 @@ public class SetTopBoxJobsTest {
 
     @Test
     public void discoveryServerAnswersOnlyGetServices() throws Exception {
-        DeviceDiscovery discovery = new DeviceDiscovery();
-        CountDownLatchListener stopped = new CountDownLatchListener(new CopyOnWriteArrayList<Integer>());
-        discovery.addListerner(stopped);
-        MulticastMessage msg = new MulticastMessage();
-        msg.mType = MulticastMessage.TYPE_REQUEST;
-        msg.mBody = "getApps".getBytes("UTF-8");
-        discovery.postRequest(InetAddress.getByName(SetTopBox.GROUP), SetTopBox.DISCOVERY_PORT, msg);
-        stopped.awaitStop();
-        assertEquals(0, discovery.getDeviceList().size());
+        assertTrue(post("getApps", new CopyOnWriteArrayList<Integer>()).isEmpty());
     }
 
     @Test
