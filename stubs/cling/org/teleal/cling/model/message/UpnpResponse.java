@@ -18,10 +18,6 @@ public class UpnpResponse {
         return statusCode;
     }
 
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
     @Override
     public String toString() {
         return "(HTTP " + statusCode + " " + statusMessage + ")";

@@ -24,10 +24,6 @@ public class ServiceType {
         return new ServiceType(parts[1], parts[3], Integer.parseInt(parts[4]));
     }
 
-    public String getType() {
-        return type;
-    }
-
     public boolean implementsVersion(ServiceType that) {
         return namespace.equals(that.namespace) && type.equals(that.type) && version >= that.version;
     }

@@ -26,10 +26,6 @@ public class ProtocolInfo {
         return contentFormat;
     }
 
-    public String getAdditionalInfo() {
-        return additionalInfo;
-    }
-
     @Override
     public String toString() {
         return protocol + ":" + network + ":" + contentFormat + ":" + additionalInfo;

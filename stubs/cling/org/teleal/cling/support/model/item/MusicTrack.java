@@ -7,22 +7,11 @@ package org.teleal.cling.support.model.item;
 import org.teleal.cling.support.model.DIDLObject;
 import org.teleal.cling.support.model.Res;
 
+/** A music track; the app reads neither its album nor its artist, so they aren't kept. */
 public class MusicTrack extends DIDLObject {
-    private final String album;
-    private final String artist;
 
     public MusicTrack(String id, String parentID, String title, String creator, String album, String artist,
             Res... resources) {
         super(id, parentID, title, creator, resources);
-        this.album = album;
-        this.artist = artist;
-    }
-
-    public String getAlbum() {
-        return album;
-    }
-
-    public String getArtist() {
-        return artist;
     }
 }
