@@ -30,10 +30,6 @@ public abstract class ActionCallback implements Runnable {
         this.actionInvocation = actionInvocation;
     }
 
-    public ActionInvocation getActionInvocation() {
-        return actionInvocation;
-    }
-
     public abstract void success(ActionInvocation invocation);
 
     /**
@@ -87,7 +83,7 @@ public abstract class ActionCallback implements Runnable {
      * 
      * @return null on success, or what went wrong
      */
-    public static String readAnswer(ActionInvocation invocation, UpnpResponse response, String body) {
+    private static String readAnswer(ActionInvocation invocation, UpnpResponse response, String body) {
         Element envelope = null;
         try {
             envelope = body.isEmpty() ? null : XMLUtil.parse(body).getDocumentElement();

@@ -39,6 +39,7 @@ public class DMRListActivity extends Activity
     private CustomArrayAdapter m_adapter;
     private ListView m_listView;
     private String m_playToURI = "";//从其他程序发送过来的视频播放
+    private UpnpProcessor m_appProcessor;// the app's own, when it runs: back in place on leaving
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -49,6 +50,7 @@ public class DMRListActivity extends Activity
 
         AppPreference.PREF = PreferenceManager.getDefaultSharedPreferences(this);
 
+        m_appProcessor = StaticValue.UPNP_PROCESSOR;
         StaticValue.UPNP_PROCESSOR = new UpnpProcessorImpl(this);
 
         StaticValue.UPNP_PROCESSOR.addSystemListener(systemListener);
@@ -205,6 +207,7 @@ public class DMRListActivity extends Activity
         StaticValue.UPNP_PROCESSOR.removeDevicesListener(m_devicesListener);
         StaticValue.UPNP_PROCESSOR.removeSystemListener(systemListener);
         StaticValue.UPNP_PROCESSOR.unbindUpnpService();
+        StaticValue.UPNP_PROCESSOR = m_appProcessor;
     }
 
     public void onRefreshClick(View view)

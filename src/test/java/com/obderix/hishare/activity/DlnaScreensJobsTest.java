@@ -90,10 +90,10 @@ public class DlnaScreensJobsTest {
         return screen.get();
     }
 
-    /** The user leaves the screens opened so far. */
+    /** The user leaves the screens opened so far, the last one first. */
     private void leave() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
         }
         screens.clear();
         Host.idle();
@@ -157,7 +157,11 @@ public class DlnaScreensJobsTest {
 
     @Test
     public void musicFromFolderToRenderer() throws Exception {
-        HiShareActivity menu = launch();
+        playSecondSong(launch());
+    }
+
+    /** Music, the Music folder, second.mp3, then the renderer. */
+    private void playSecondSong(HiShareActivity menu) throws Exception {
         menu.findViewById(R.id.btn_music_id).performClick();
         MusicDirectoryActivity folders = follow(menu);
         AdapterView<?> grid = (AdapterView<?>) folders.findViewById(R.id.main_directory);
@@ -234,9 +238,12 @@ public class DlnaScreensJobsTest {
 
     @Test
     public void playToFromAnotherApp() throws Exception {
-        launch();
+        HiShareActivity menu = launch();
         File song = new File(card, "Music/second.mp3");
         DMRListActivity view = playTo(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/mpeg"));
+        AdapterView<?> renderers = (AdapterView<?>) view.findViewById(R.id.listView);
+        assertTrue(Host.await(() -> !labels(renderers).isEmpty()));
+        assertEquals(List.of("Living room TV"), labels(renderers)); // once, with the menu open
         awaitPlaying("second.mp3", pickRenderer(view));
 
         File clip = new File(card, "Movies/clip.mp4");
@@ -257,6 +264,9 @@ public class DlnaScreensJobsTest {
         assertTrue(Host.await(() -> labels(list).contains("Living room TV")));
         tap(list, "Living room TV");
         assertCannotPlay(unknown);
+
+        leave(); // back on the menu, its own screens still find and play to the renderer
+        playSecondSong(menu);
     }
 
     @Test

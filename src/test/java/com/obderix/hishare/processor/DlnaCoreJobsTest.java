@@ -176,12 +176,17 @@ public class DlnaCoreJobsTest {
         return processor;
     }
 
+    /** onStartComplete and the renderer's arrival, in either order: the service may know it first. */
+    private void awaitStartedAndAdded(String name) throws InterruptedException {
+        List<String> first = Arrays.asList(events.poll(5, TimeUnit.SECONDS), events.poll(5, TimeUnit.SECONDS));
+        assertTrue(first.toString(), first.contains("started") && first.contains("added " + name));
+    }
+
     @Test
     public void processorFindsTheRendererAndFindsItAgainOnRefresh() throws Exception {
         try (Renderer renderer = new Renderer("Bedroom TV")) {
             UpnpProcessor processor = bindProcessor(events);
-            assertEquals("started", events.poll(5, TimeUnit.SECONDS));
-            assertEquals("added Bedroom TV", events.poll(5, TimeUnit.SECONDS));
+            awaitStartedAndAdded("Bedroom TV");
             assertEquals(1, processor.getDMRList().size());
             processor.refreshDevicesList();
             assertEquals("removed Bedroom TV", events.poll(5, TimeUnit.SECONDS));
@@ -203,8 +208,7 @@ public class DlnaCoreJobsTest {
         scan();
         try (final Renderer renderer = new Renderer("Kitchen TV")) {
             final UpnpProcessor processor = bindProcessor(events);
-            assertEquals("started", events.poll(5, TimeUnit.SECONDS));
-            assertEquals("added Kitchen TV", events.poll(5, TimeUnit.SECONDS));
+            awaitStartedAndAdded("Kitchen TV");
             processor.addDMRListener(new DMRProcessor.DMRProcessorListener() {
                 public void onUpdatePosition(long current, long max) {
                     events.add("position " + max);

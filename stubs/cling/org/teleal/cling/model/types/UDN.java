@@ -16,10 +16,6 @@ public class UDN {
         return new UDN(udn.startsWith("uuid:") ? udn.substring(5) : udn);
     }
 
-    public String getIdentifierString() {
-        return identifierString;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof UDN && ((UDN) o).identifierString.equals(identifierString);

@@ -65,12 +65,13 @@ public class UpnpProcessorImpl implements UpnpProcessor {
 			Collection<Device> known = registry.getDevices();
 			registry.addListener(m_registryListener);
 			m_upnpService.getControlPoint().search();
-			for (SystemListener listener : m_systemListeners) {
-				listener.onStartComplete();
-			}
-			// devices that the service heard of before this processor listened
+			// devices that the service heard of before this processor listened, to the listeners
+			// already there; those that onStartComplete adds read them from getDMRList
 			for (Device device : known) {
 				m_registryListener.remoteDeviceAdded(registry, (RemoteDevice) device);
+			}
+			for (SystemListener listener : m_systemListeners) {
+				listener.onStartComplete();
 			}
 		}
 
