@@ -1,9 +1,10 @@
 /*
- * Stand-in for the phone's SD card: not part of the app. It makes sample media in folders two levels
- * deep (/tmp/<name>/Music/...), as ScanService groups by the folder below the card, and does the
- * host's part in Robolectric: the card is mounted there, the platform's MIME table knows the sample
- * types, and its video decoder gives a frame of each sample video. The media are made up: pictures
- * are real images, sound and video files only carry their format's first bytes.
+ * Stand-in for the phone's SD card: not part of the app. It makes sample media in folders below a card
+ * three levels deep, as a phone's /storage/emulated/0 is (/tmp/<name>/0/Music/...), since ScanService
+ * groups by the folder below the card, and does the host's part in Robolectric: the card is mounted
+ * there, the platform's MIME table knows the sample types, and its video decoder gives a frame of each
+ * sample video. The media are made up: pictures are real images, sound and video files only carry
+ * their format's first bytes.
  */
 package standin;
 
@@ -30,7 +31,7 @@ public class SdCard {
     /** Mounts the card, made once a run; returns its folder. */
     public static synchronized File mount() throws IOException {
         if (root == null) {
-            root = Files.createTempDirectory(new File("/tmp").toPath(), "sdcard").toFile();
+            root = new File(Files.createTempDirectory(new File("/tmp").toPath(), "sdcard").toFile(), "0");
             long now = System.currentTimeMillis();
             media(new File(root, "Music/first song.mp3"), 6000, "ID3");
             media(new File(root, "Music/second.mp3"), 5000, "ID3");

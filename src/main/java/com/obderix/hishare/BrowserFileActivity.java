@@ -78,6 +78,12 @@ public class BrowserFileActivity extends Activity {
 		public void handleMessage(Message msg){
 			switch (msg.what) {
 				case 30:
+					// Left before the query ended: onDestroy found no cursor to close.
+					if (isDestroyed()) {
+						if (mCursor != null)
+							mCursor.close();
+						break;
+					}
 					progressBar.setVisibility(View.GONE);	
 					searchResult.setVisibility(View.VISIBLE);
 					Log.v(TAG,"handle meassge for mCursor!");

@@ -110,7 +110,7 @@ public class HiShareActivity extends Activity {
 	}
 
 	private boolean CheckUpdate() {
-		String downPath = "http://api.update-service.example/index/update/c/Q5_HiShare";
+		String downPath = "https://api.update-service.example/index/update/c/Q5_HiShare";
 		updater = new ObderixUpdateUtils(this, "com.obderix.hishare", downPath, appName,
 				appVersion);
 		try {

@@ -198,7 +198,7 @@ public class PlayControlActivity extends Activity {
         return null;
     }
 	
-	// Spaces become %20 and characters above U+0100 are percent-encoded as UTF-8
+	// Spaces become %20 and characters beyond ASCII are percent-encoded as UTF-8
 	private String urlEncoder(String url){
 		String urltoUTF8=null;
 		
@@ -208,7 +208,7 @@ public class PlayControlActivity extends Activity {
 			if (' '==mchar) {
 				mStrUTF8="%20";
 			}
-			else if (mchar>256) {
+			else if (mchar>127) {
 				String s=Character.toString(mchar);
 				try {
 					mStrUTF8 = URLEncoder.encode(s, "UTF-8");

@@ -12,11 +12,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class PlayControlRulesTest {
 
     @Test
-    public void urlEncodingTouchesOnlySpacesAndCharactersAboveU0100() {
+    public void urlEncodingTouchesOnlySpacesAndCharactersBeyondAscii() {
         PlayControlActivity play = new PlayControlActivity();
         String encoded = ReflectionHelpers.callInstanceMethod(play, "urlEncoder",
                 ClassParameter.from(String.class, "http://198.51.100.2:8077/a b/\u00e9t\u00e9/\u0101\u5149.jpg"));
-        assertEquals("http://198.51.100.2:8077/a%20b/\u00e9t\u00e9/%C4%81%E5%85%89.jpg", encoded);
+        assertEquals("http://198.51.100.2:8077/a%20b/%C3%A9t%C3%A9/%C4%81%E5%85%89.jpg", encoded);
     }
 
     @Test

@@ -102,7 +102,10 @@ public class DMRChooseDialogActivity extends BaseActivity{
 				if(device.getType().getType().equals("MediaRenderer")){
 					runOnUiThread(new Runnable() {
 						public void run() {
-							m_adapter.add(new AdapterItem(device));
+							// onCreate's copy may already hold it
+							if (m_adapter.getPosition(new AdapterItem(device)) < 0) {
+								m_adapter.add(new AdapterItem(device));
+							}
 						}
 					});
 				}
@@ -132,6 +135,12 @@ public class DMRChooseDialogActivity extends BaseActivity{
 				m_adapter.add(new AdapterItem((Device) remoteDevice));
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		StaticValue.UPNP_PROCESSOR.removeDevicesListener(m_devicesListener);
 	}
 
 	public void onRefreshClick(View view) {

@@ -90,6 +90,7 @@ public class DMRListActivity extends Activity
 		            				.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 		            		actualimagecursor.moveToFirst();
 		            		m_playToURI = actualimagecursor.getString(actual_image_column_index);
+		            		actualimagecursor.close();
 
 		            	}
 		            	else if(_Intent.getType().startsWith("image"))
@@ -101,6 +102,7 @@ public class DMRListActivity extends Activity
 		            				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		            		actualimagecursor.moveToFirst();
 		            		m_playToURI = actualimagecursor.getString(actual_image_column_index);
+		            		actualimagecursor.close();
 		            	}
 		            	else if(_Intent.getType().startsWith("audio"))
 		            	{
@@ -111,6 +113,7 @@ public class DMRListActivity extends Activity
 		            				.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 		            		actualimagecursor.moveToFirst();
 		            		m_playToURI = actualimagecursor.getString(actual_image_column_index);
+		            		actualimagecursor.close();
 		            	}
 	        		}else
 	        		{
@@ -146,6 +149,7 @@ public class DMRListActivity extends Activity
 		            				.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 		            		actualimagecursor.moveToFirst();
 		            		m_playToURI = actualimagecursor.getString(actual_image_column_index);
+		            		actualimagecursor.close();
 
 		            	}
 		            	else if(_Intent.getType().startsWith("image"))
@@ -156,6 +160,7 @@ public class DMRListActivity extends Activity
 		            				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		            		actualimagecursor.moveToFirst();
 		            		m_playToURI = actualimagecursor.getString(actual_image_column_index);
+		            		actualimagecursor.close();
 		            	}
 		            	else if(_Intent.getType().startsWith("audio"))
 		            	{
@@ -165,6 +170,7 @@ public class DMRListActivity extends Activity
 		            				.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 		            		actualimagecursor.moveToFirst();
 		            		m_playToURI = actualimagecursor.getString(actual_image_column_index);
+		            		actualimagecursor.close();
 		            	}
 	        		}else
 	        		{

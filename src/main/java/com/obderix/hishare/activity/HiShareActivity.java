@@ -69,7 +69,7 @@ public class HiShareActivity extends BaseActivity
 
 	private boolean CheckUpdate()
 	{
-		String downPath = "http://updates.example/app";
+		String downPath = "https://updates.example/app";
 		ObderixUpdateUtils updater = new ObderixUpdateUtils(this, "com.obderix.hishare", downPath, "HiShare.apk",
 				"ver.json");
 		try
@@ -105,6 +105,13 @@ public class HiShareActivity extends BaseActivity
 		return false;
 
 	}
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		isQuit = false;// what the cancelled task would have done
+		super.onDestroy();
+	}
+
 	/*接收到exit按钮发送的intent关闭*/
 	@Override
 	protected void onNewIntent(Intent intent) {

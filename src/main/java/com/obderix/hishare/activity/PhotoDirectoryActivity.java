@@ -187,8 +187,9 @@ protected Object doInBackground(Object... params) {
 	Set<String> key_set=photo_pathStr_map.keySet();
 	for(String key:key_set){
 	ArrayList<String> photo_path=photo_pathStr_map.get(key);
-	// lDrawable is not reset per key, so a key whose first path is null or whose list is empty
-	// reuses the previous key's drawable instead of being skipped.
+	// lDrawable is reset per key, so a key whose first path is null or whose list is empty is
+	// skipped.
+	lDrawable=null;
 	if(photo_path.size()>=1&&photo_path.get(0)!=null){
 		 lDrawable=Utils.syntheticPicture(context,photo_path.get(0),null,null);
 	}
@@ -249,8 +250,8 @@ protected void onProgressUpdate(ImageItem... values) {
 		Set<String> key_set=photo_pathStr_map.keySet();
 		for(String key:key_set){
 		ArrayList<String> photo_path=photo_pathStr_map.get(key);
-		// Same carry-over as the background load: a skipped key still gets the previous drawable
-		// if one was built.
+		// Reset per key as in the background load, so a key with no first path is skipped.
+		lDrawable=null;
 		if(photo_path.size()>=1&&photo_path.get(0)!=null){
 			 lDrawable=Utils.syntheticPicture(PhotoDirectoryActivity.this,photo_path.get(0),null,null);
 		}

@@ -171,8 +171,9 @@ public class VideoDirectoryActivity extends BaseActivity implements
 			Set<String> key_set=video.keySet();
 			for(String key:key_set){
 				ArrayList<String> video_path=video.get(key);
-				// lDrawable is never reset inside the loop, so a key with an empty list or null
-				// first path is shown with the previous key's thumbnail.
+				// lDrawable is reset per key, so a key with an empty list or null first path is
+				// skipped.
+				lDrawable=null;
 				if(video_path.size()>=1&&video_path.get(0)!=null){
 					 lDrawable=Utils.syntheticVideo(context ,video_path.get(0),null,null);
 				}

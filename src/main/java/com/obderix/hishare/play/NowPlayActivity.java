@@ -58,8 +58,7 @@ public class NowPlayActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Acquired only here but released in every onPause, so the lock is held only until the
-		// first pause.
+		// Released in every onPause and taken again in onResume.
 		m_serviceWakeLock = pm.newWakeLock(
 				PowerManager.SCREEN_DIM_WAKE_LOCK,
 				"Media2Share WakeLock");
@@ -71,6 +70,9 @@ public class NowPlayActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (!m_serviceWakeLock.isHeld()) {
+			m_serviceWakeLock.acquire();
+		}
 		// Added on each resume and removed on each pause, so item changes reach this view only
 		// while it is visible.
 		if (StaticValue.UPNP_PROCESSOR != null) {
@@ -86,7 +88,7 @@ public class NowPlayActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// 只在onCreate中获取一次，再次暂停时不能重复释放
+		// onCreate and onResume take it once between pauses
 		if (m_serviceWakeLock.isHeld()) {
 			m_serviceWakeLock.release();
 		}
@@ -151,7 +153,7 @@ public class NowPlayActivity extends BaseActivity {
 	 * 切换音频、视频、图片时的UI更新
 	 */
 	public void updateItemInfo() {
-		DMRProcessor dmr = StaticValue.UPNP_PROCESSOR.getDMRProcessor();
+		DMRProcessor dmr = StaticValue.UPNP_PROCESSOR == null ? null : StaticValue.UPNP_PROCESSOR.getDMRProcessor();
 		if (dmr != null) {
 			PlaylistItem item = dmr.getCurrentItem();
 			// No current item: stop playback and leave the views unchanged.

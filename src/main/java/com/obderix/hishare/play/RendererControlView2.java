@@ -54,6 +54,8 @@ public class RendererControlView2 extends LinearLayout {
 
     private VolumePopupWindow volume_popupWindow;
     private boolean isImageAutoPlaying = false;
+    private int autoPlayRounds = 0;
+    private int volumeOpenings = 0;
 
     public RendererControlView2(Context context) {
         super(context);
@@ -120,7 +122,7 @@ public class RendererControlView2 extends LinearLayout {
         @Override
         public void onClick(View v) {
 
-            DMRProcessor dmr = StaticValue.UPNP_PROCESSOR.getDMRProcessor();
+            DMRProcessor dmr = StaticValue.UPNP_PROCESSOR == null ? null : StaticValue.UPNP_PROCESSOR.getDMRProcessor();
 
             // m_playingState is set only by DMR callbacks, so a tap acts on the last reported
             // renderer state, not on the icon shown. Before any callback the field is 0, which
@@ -150,7 +152,7 @@ public class RendererControlView2 extends LinearLayout {
         public void onClick(View v) {
 
             // Both branches flip the flag; the first also starts the slideshow thread, which keeps
-            // running until this flag turns false.
+            // running until this flag turns false or a later start replaces it.
             if (!isImageAutoPlaying) {
 
                 isImageAutoPlaying = isImageAutoPlaying ? false : true;
@@ -195,7 +197,8 @@ public class RendererControlView2 extends LinearLayout {
                     break;
 
                 case 2:
-                    if (volume_popupWindow.isShowing())
+                    // only the latest opening's timer closes the popup
+                    if (msg.arg1 == volumeOpenings && volume_popupWindow.isShowing())
                         volume_popupWindow.dismiss();
                     break;
                 default:
@@ -235,6 +238,7 @@ public class RendererControlView2 extends LinearLayout {
     };
 
     public class VolumeThread implements Runnable {
+        private final int opening = ++volumeOpenings;
 
         @Override
         public void run() {
@@ -242,6 +246,7 @@ public class RendererControlView2 extends LinearLayout {
                 Thread.sleep(5000);
                 Message message = new Message();
                 message.what = 2;
+                message.arg1 = opening;
                 handler.sendMessage(message);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -256,7 +261,7 @@ public class RendererControlView2 extends LinearLayout {
             // Cleared before the seek is sent so position updates resume right away.
             m_isSeeking = false;
 
-            DMRProcessor dmr = StaticValue.UPNP_PROCESSOR.getDMRProcessor();
+            DMRProcessor dmr = StaticValue.UPNP_PROCESSOR == null ? null : StaticValue.UPNP_PROCESSOR.getDMRProcessor();
 
             if (dmr != null) {
                 if (seekBar.equals(m_sb_duration)) {
@@ -296,8 +301,13 @@ public class RendererControlView2 extends LinearLayout {
             case AUDIO_LOCAL:
             case AUDIO_REMOTE:
             case YOUTUBE:
+                // a slideshow ends at the first song or video
+                if (isImageAutoPlaying) {
+                    onAutoPlayClick.onClick(m_btn_autoplay);
+                }
                 seekContentLayout.setVisibility(View.VISIBLE);
                 m_btn_playPause.setVisibility(View.VISIBLE);
+                m_btn_volume.setVisibility(View.VISIBLE);
 
                 m_btn_autoplay.setVisibility(View.GONE);
                 m_btn_more.setVisibility(View.GONE);
@@ -305,8 +315,7 @@ public class RendererControlView2 extends LinearLayout {
                 break;
             case IMAGE_LOCAL:
             case IMAGE_REMOTE:
-                // Volume is hidden for images but never made visible again in the media branch, so
-                // after an image it stays hidden for later audio or video.
+                // Volume is hidden for images; the media branch shows it again.
                 m_btn_volume.setVisibility(View.GONE);
 
                 seekContentLayout.setVisibility(View.GONE);
@@ -438,6 +447,7 @@ public class RendererControlView2 extends LinearLayout {
     };
 
     private void autoShowImage() {
+        final int round = ++autoPlayRounds;
         new Thread(new Runnable() {
 
             @Override
@@ -445,8 +455,8 @@ public class RendererControlView2 extends LinearLayout {
 
                 // The loop sleeps first, so the first image advance comes one full interval after
                 // auto play starts. Turning auto play off stops the loop only after the current
-                // sleep ends.
-                while (isImageAutoPlaying) {
+                // sleep ends, and a later start leaves this loop to the new one.
+                while (isImageAutoPlaying && round == autoPlayRounds) {
                     try {
 
                         Log.i("xp", "AppPreference.getImageAutoPlay()==" + AppPreference.getImageAutoPlay());
@@ -465,6 +475,13 @@ public class RendererControlView2 extends LinearLayout {
             }
         }).start();
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // the screen is gone: its slideshow ends with it
+        isImageAutoPlaying = false;
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -258,24 +258,27 @@ public class DeviceDiscovery {
             byte[] receiveBytes = null;
             DatagramPacket dp = null;
             try {
-                // The 1000 ms socket timeout ends the loop too. receive throws an
-                // InterruptedIOException (an IOException), which exits the whole run, so discovery
-                // stops after the first second with no packet. It does not wait for the full
-                // mReceiveTimeout.
+                // The 1000 ms socket timeout only wakes the loop, so discovery waits the full
+                // mReceiveTimeout for slower devices.
                 mSocket.setSoTimeout(mSearchTime);
                 mSocket.setLoopbackMode(true);
-                // Elapsed time is checked only after a packet is handled, so the total can pass
-                // mReceiveTimeout by up to one socket timeout.
+                // Elapsed time is checked after each packet or socket timeout, so the total can
+                // pass mReceiveTimeout by up to one socket timeout.
                 while ((timeStamp - startTimeStamp) < mReceiveTimeout) {
                     receiveBytes = new byte[1024];
                     dp = new DatagramPacket(receiveBytes, receiveBytes.length);
-                    mSocket.receive(dp);
+                    try {
+                        mSocket.receive(dp);
                  
-                    mMessageHandler.process(dp);
+                        mMessageHandler.process(dp);
+                    } catch (InterruptedIOException e) {
+                    }
                     timeStamp = System.currentTimeMillis();
                 }
             } catch (IOException e) {
             } finally {
+                // Closing the socket also leaves the group.
+                mSocket.close();
                 // STOP is always sent, even after an I/O error, so listeners get a STOP for every
                 // START.
                 notifyListeners(DeviceDiscoveryListener.EVENT_STOP_DISCOVERY);
@@ -294,9 +297,8 @@ public class DeviceDiscovery {
         }
         public void run() {
             synchronized (mSyncObj) {
-                // Listeners are called while holding mSyncObj. mListeners itself is changed
-                // without that lock, so adding or removing during a notify can make the iterator
-                // throw.
+                // Listeners are called while holding mSyncObj, which is mListeners, the lock that
+                // adding and removing take too.
                 Iterator<DeviceDiscoveryListener> it = mListeners.iterator();
                 while (it.hasNext()) {
                     DeviceDiscoveryListener l = it.next();
@@ -307,11 +309,15 @@ public class DeviceDiscovery {
     }
 
     public void addListerner(DeviceDiscoveryListener listener) {
-        mListeners.add(listener);
+        synchronized (mListeners) {
+            mListeners.add(listener);
+        }
     }
     
     public void removeListener(DeviceDiscoveryListener listener){
-        mListeners.remove(listener);
+        synchronized (mListeners) {
+            mListeners.remove(listener);
+        }
     }
     public void setMessageHandler(DiscoveryMessageHandler handler) {
         mMessageHandler = handler;
@@ -412,7 +418,7 @@ public class DeviceDiscovery {
 
     }
     
-    public ArrayList<DeviceInfo> getDeviceList(){
+    public synchronized ArrayList<DeviceInfo> getDeviceList(){
         // Returns a new list, so callers can't change mDevices. The DeviceInfo objects inside are
         // shared, not copied.
         ArrayList<DeviceInfo> devList = new ArrayList<DeviceInfo>();
@@ -422,7 +428,7 @@ public class DeviceDiscovery {
         return devList;
     }
     
-    private void addDevice(DeviceInfo dev){
+    private synchronized void addDevice(DeviceInfo dev){
         boolean isFound = false;
         for(DeviceInfo d: mDevices){
             String deviceIP = d.getDeviceIP();

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -223,6 +224,12 @@ public class DlnaScreensJobsTest {
         assertTrue(Host.await(() -> labels(list).isEmpty()));
         chooser.onCloseClick(null);
         assertTrue(chooser.isFinishing());
+        leave();
+        AdapterView<?> next = (AdapterView<?>) open(DMRChooseDialogActivity.class, intent).findViewById(R.id.listView);
+        try (Renderer kitchen = new Renderer("Kitchen speaker")) {
+            assertTrue(Host.await(() -> labels(next).equals(List.of("Kitchen speaker"))));
+            assertTrue(labels(list).isEmpty()); // the closed chooser hears of renderers no more
+        }
     }
 
     private DMRListActivity playTo(Intent intent) {
@@ -267,6 +274,20 @@ public class DlnaScreensJobsTest {
 
         leave(); // back on the menu, its own screens still find and play to the renderer
         playSecondSong(menu);
+    }
+
+    @Test
+    public void nowPlayingStaysWhenANetworkChangeClosesThePlayTo() throws Exception {
+        DMRListActivity view = open(DMRListActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(new File(card, "Music/second.mp3")), "audio/mpeg"));
+        NowPlayActivity now = pickRenderer(view);
+        awaitPlaying("second.mp3", now);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+        assertTrue(view.isFinishing());
+        screens.remove(0).pause().stop().destroy();
+        screens.get(0).pause().resume();
+        assertEquals("second.mp3", ((TextView) now.findViewById(R.id.file_name)).getText().toString());
     }
 
     @Test

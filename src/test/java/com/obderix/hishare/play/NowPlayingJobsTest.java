@@ -24,6 +24,7 @@ import com.obderix.hishare.processor.upnp.ScanService;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,5 +180,29 @@ public class NowPlayingJobsTest {
         assertTrue(Host.await(() -> renderer.uri.endsWith(new File(photos.get(2)).getName())));
         activity.findViewById(R.id.btn_autoplay).performClick();
         assertTrue(next.isClickable());
+    }
+
+    @Test
+    public void autoPlayEndsAtASongAndOnLeaving() throws Exception {
+        AppPreference.PREF.edit().putString("auto_play_time", "500").commit();
+        nowPlaying(new ArrayList<String>(Arrays.asList(card + "/DCIM/old.jpg", card + "/Music/second.mp3",
+                card + "/DCIM/new.jpg")), 0);
+        activity.findViewById(R.id.btn_autoplay).performClick();
+        assertTrue(Host.await(() -> text(R.id.file_name).equals("second.mp3")));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.volume).getVisibility());
+        assertTrue(activity.findViewById(R.id.btn_next).isClickable());
+        Thread.sleep(1200);
+        Host.idle();
+        assertTrue(renderer.uri.endsWith("second.mp3"));
+
+        activity.findViewById(R.id.btn_prev).performClick();
+        assertTrue(Host.await(() -> renderer.uri.endsWith("old.jpg")));
+        activity.findViewById(R.id.btn_autoplay).performClick();
+        controller.pause().stop().destroy();
+        PlaylistProcessor playlist = StaticValue.UPNP_PROCESSOR.getPlaylistProcessor();
+        int left = playlist.getCurrentItemIndex();
+        Thread.sleep(1200);
+        Host.idle();
+        assertEquals(left, playlist.getCurrentItemIndex());
     }
 }

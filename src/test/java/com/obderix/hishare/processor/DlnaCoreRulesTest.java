@@ -70,6 +70,8 @@ public class DlnaCoreRulesTest {
         assertEquals(Long.valueOf(new File(card, "DCIM/mid.png").length()), image.getFirstResource().getSize());
         assertEquals("video/x-flv", ScanService.getDIDLObjectInstanceFromPath("/x/y/z.flv").getFirstResource()
                 .getProtocolInfo().getContentFormat());
+        assertTrue(ScanService.getDIDLObjectInstanceFromPath("/x/y/z.wmv") instanceof VideoItem);
+        assertTrue(ScanService.getDIDLObjectInstanceFromPath("/x/y/z.rmvb") instanceof VideoItem);
         assertNull(ScanService.getDIDLObjectInstanceFromPath(card + "/Documents/readme.xyz"));
         assertNull(ScanService.getDIDLObjectInstanceFromPath(card + "/Documents/NOEXTENSION"));
     }

@@ -9,6 +9,8 @@ import com.selnelor.multiscreen.protocol.message.TouchRequest;
 import com.selnelor.multiscreen.protocol.remote.RemoteAppList;
 import com.selnelor.multiscreen.protocol.remote.RemoteControlCenter;
 
+import java.io.File;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.Host;
 import standin.SetTopBox;
 
 /** The library's jobs, each from its public call, against the set-top-box stand-in. */
@@ -87,6 +90,37 @@ public class SetTopBoxJobsTest {
     }
 
     @Test
+    public void aRoundWaitsItsWholeTimeForABoxThatAnswersLateAndClosesItsSocket() throws Exception {
+        box.close();
+        DeviceDiscovery lateBox = new DeviceDiscovery();
+        lateBox.setMessageHandler(request -> {
+            try {
+                if (MulticastMessage.fromByteArray(request.getData()).mType != MulticastMessage.TYPE_REQUEST) {
+                    return null;
+                }
+                Thread.sleep(1500);
+                MulticastMessage reply = new MulticastMessage();
+                reply.mType = MulticastMessage.TYPE_RESPONSE;
+                reply.mBody = "<Services><Service name=\"heartbeat\" port=\"8800\"/></Services>".getBytes("UTF-8");
+                byte[] bytes = reply.getBytes();
+                return new DatagramPacket(bytes, bytes.length, request.getAddress(), request.getPort());
+            } catch (Exception e) {
+                return null;
+            }
+        });
+        lateBox.startDiscoveryServer(InetAddress.getByName(SetTopBox.GROUP), SetTopBox.DISCOVERY_PORT);
+        Thread.sleep(300);
+        try {
+            int open = new File("/proc/self/fd").list().length;
+            assertEquals(1, post("getServices", new CopyOnWriteArrayList<Integer>()).size());
+            assertEquals(open, new File("/proc/self/fd").list().length);
+        } finally {
+            lateBox.stopDiscoverServer();
+            box = new SetTopBox();
+        }
+    }
+
+    @Test
     public void keysReachTheBoxWrappedInShiftWhenShifted() throws Exception {
         RemoteControlCenter center = new RemoteControlCenter(discover(new CopyOnWriteArrayList<Integer>()));
         center.getRemoteKeyboard().remoteSendDownAndUpKeyCode(158);
@@ -137,7 +171,14 @@ public class SetTopBoxJobsTest {
         assertEquals(null, results.poll(6, TimeUnit.SECONDS));
         box.close();
         assertEquals(Boolean.FALSE, results.poll(12, TimeUnit.SECONDS));
+        box = new SetTopBox();
+        center.remoteKeepAliveToHost(result -> results.add(result)); // asked again once the box is back
+        assertEquals(null, results.poll(6, TimeUnit.SECONDS));
+        box.close();
+        assertEquals(Boolean.FALSE, results.poll(12, TimeUnit.SECONDS));
         center.destroy();
+        assertTrue(Host.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("ConnectionStatusThread"))));
         box = new SetTopBox();
     }
 

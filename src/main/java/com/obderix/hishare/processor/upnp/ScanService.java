@@ -86,8 +86,8 @@ public class ScanService extends Service implements Subject {
 		// Extensions missing from the platform's MIME table are added here for lookup.
 		extra_minetype_Map = new HashMap<String, String>();
 		extra_minetype_Map.put("flv", "video/x-flv");
-		extra_minetype_Map.put("rmvb", "audio/x-pn-realaudio");
-		extra_minetype_Map.put("wmv", "audio/x-ms-wmv");
+		extra_minetype_Map.put("rmvb", "video/vnd.rn-realvideo");
+		extra_minetype_Map.put("wmv", "video/x-ms-wmv");
 
 		music_minetype_List = new ArrayList<String>();
 		video_minetype_List = new ArrayList<String>();
@@ -144,6 +144,7 @@ public class ScanService extends Service implements Subject {
 												.getAbsolutePath());
 						File file = new File(path);
 						if (file.exists()) {
+							rootSegments = file.getAbsolutePath().split("/").length;
 							scanFile(file);
 						}
 					}
@@ -152,6 +153,7 @@ public class ScanService extends Service implements Subject {
 					// The second card is scanned whether or not the primary storage was mounted.
 					File file2 = new File(sdcard2path);
 					if (file2.exists()) {
+						rootSegments = file2.getAbsolutePath().split("/").length;
 						scanFile(file2);
 					}
 				} catch (Exception e) {
@@ -234,14 +236,13 @@ public class ScanService extends Service implements Subject {
 		}
 		split = subFile.getAbsolutePath().replaceAll("\\\\", "/").split("/");
 		String key = "";
-		// A path of exactly four segments is a file directly in a top-level directory, e.g.
-		// "/mnt/sdcard/a.mp3" splits into "", "mnt", "sdcard", "a.mp3" and is grouped under
-		// "sdcard". Deeper files are grouped by the folder below it, e.g. "/mnt/sdcard/DCIM/x.jpg"
-		// gives "DCIM".
-		if (split.length == 4) {
+		// A file directly in the scanned card is grouped under "sdcard", e.g. "/mnt/sdcard/a.mp3"
+		// or "/storage/emulated/0/a.mp3". Deeper files are grouped by the folder below the card,
+		// e.g. "/mnt/sdcard/DCIM/x.jpg" or "/storage/emulated/0/DCIM/x.jpg" gives "DCIM".
+		if (split.length == rootSegments + 1) {
 			key = "sdcard";
 		} else {
-			key = split[3];
+			key = split[rootSegments];
 		}
 
 		if (null != fileExtension) {
@@ -375,6 +376,8 @@ public class ScanService extends Service implements Subject {
 	}
 
 	private String[] split;
+	// path segments of the card being scanned, "" first: 3 for /mnt/sdcard
+	private int rootSegments;
 	private ArrayList<String> m_photoval = null;
 	private ArrayList<String> m_musicval = null;
 	private ArrayList<String> m_videoval = null;	   

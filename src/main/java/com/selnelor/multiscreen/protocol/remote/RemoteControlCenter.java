@@ -23,7 +23,7 @@ public class RemoteControlCenter {
 	private RemoteMedia media = null;
 	private RemoteAppList appCtrl = null;
 
-	private boolean returnStatus;
+	private volatile boolean returnStatus;
 	private KeepAliveCallBack keepAlive = null;
 	
 	private ConnectionStatusThread constaThread = null;
@@ -125,6 +125,7 @@ public class RemoteControlCenter {
 		keepAlive = cb;
 		
         if (timer == null && task == null) {
+            isFrist = true;
             task = new CheckNetworkTask();
             timer = new Timer();
             timer.schedule(task, 0, 5*1000);
@@ -149,7 +150,10 @@ public class RemoteControlCenter {
 		}
 		
 		if(constaThread != null){
+			// receive does not wake on interrupt: closing the socket ends it
+			constaThread.running = false;
 			constaThread.interrupt();
+			socket.close();
 			constaThread = null;
 		}
 		if (request != null) {
@@ -197,6 +201,7 @@ public class RemoteControlCenter {
 							timer.cancel();
 							timer = null;
 						}
+						task = null;
 
 						if (keepAlive != null) {
 							keepAlive.returnConectResult(returnStatus);
@@ -212,12 +217,13 @@ public class RemoteControlCenter {
 					timer.cancel();
 					timer = null;
 				}
+				task = null;
 			}
 		}
 	}
 
 	protected class ConnectionStatusThread extends Thread{
-		boolean running = true;
+		volatile boolean running = true;
 
 		@Override
 		public void run() {

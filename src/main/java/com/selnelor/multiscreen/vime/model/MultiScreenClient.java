@@ -214,7 +214,7 @@ public class MultiScreenClient {
 			disableSocketConnect();
 			boolean re = startSocketConnect(hostIP, hostPort);
 			if (re == false) {
-				return;
+				throw new IOException("cannot connect to " + hostIP + ":" + hostPort);
 			}
 		}
 
@@ -222,7 +222,7 @@ public class MultiScreenClient {
 			Log.e(TAG, "clientSocket.isInputShutdown");
 			clientSocket.shutdownOutput();
 			disableSocketConnect();
-			return;
+			throw new IOException("connection closed by " + hostIP);
 		}
 
 		outStream.write(buffer);

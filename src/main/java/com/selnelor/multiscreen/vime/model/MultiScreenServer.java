@@ -50,7 +50,7 @@ public class MultiScreenServer {
 	boolean serverAcceptFlag = true;
 
 	boolean tempStop = true;
-	boolean connectFlag = true;
+	boolean connectFlag = false;
 
 	private MultiScreenServer() {
 	}
@@ -89,6 +89,7 @@ public class MultiScreenServer {
 	}
 
 	public void startServerSocket() {
+		serverAcceptFlag = true;
 		mServerSocketThread = new SetupSocketThread(IMESERVERPORT);
 		mServerSocketThread.start();
 	}
@@ -348,7 +349,8 @@ public class MultiScreenServer {
 		}
 	}
 
-	void closeClientSocket() {
+	synchronized void closeClientSocket() {
+		connectFlag = false;
 		try {
 			if (outStream != null) {
 				outStream.close();

@@ -51,7 +51,7 @@ public class       VIMEServer {
     String sendStr = null;                  //record the message having sent before.
     
     Action mTextAction = null;
-    boolean serverAcceptFlag = true;      //cleared by disconnectServierSocket()
+    boolean serverAcceptFlag = true;      //set by startVIMEServerSocket(), cleared by disconnectServierSocket()
     boolean tempStop = true;
     
     
@@ -80,6 +80,7 @@ public class       VIMEServer {
     
     //监听该Server SetupSocketThread（一直处于监听状态），当有Socket连接时，请求建立socket连接。
     public void startVIMEServerSocket() {
+        serverAcceptFlag = true;
         mCtrSocketThread = new CtrSocketThread(CTRSERVERPORT);
         mCtrSocketThread.start();
     }

@@ -69,7 +69,7 @@ public class VirtualIMEClient {
         return result;
     }
     
-    public void disableSocketConnect () {
+    public synchronized void disableSocketConnect () {
         Log.v(TAG, "==========disableSocketConnect()===========");
         try {
             if (null != inStream) {
@@ -86,7 +86,7 @@ public class VirtualIMEClient {
             }  
             if (receiveThread != null) {
                 stop =true;
-                receiveThread.stop();
+                receiveThread.interrupt();
                 receiveThread = null;
             }        
         } catch (Exception e) {
@@ -249,14 +249,17 @@ public class VirtualIMEClient {
                    receiveAction = saxVirtualIMEClient.parse(stringInputStream);
                    msgListener.dealMessage(receiveAction);
                }else {
-                   stop =true ;
+                   break ;
                }
            } catch (Exception e) {               
                e.printStackTrace();
-               stop =true ;
+               break ;
            }          
         }//end wile
-        disableSocketConnect() ;
+        // a send may have reconnected meanwhile: the new connection is not this thread's
+        if (clientSocket == VirtualIMEClient.this.clientSocket) {
+            disableSocketConnect() ;
+        }
     }
     
     } 
