@@ -140,7 +140,9 @@ public class DMRChooseDialogActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		StaticValue.UPNP_PROCESSOR.removeDevicesListener(m_devicesListener);
+		if (StaticValue.UPNP_PROCESSOR != null) {
+			StaticValue.UPNP_PROCESSOR.removeDevicesListener(m_devicesListener);
+		}
 	}
 
 	public void onRefreshClick(View view) {
