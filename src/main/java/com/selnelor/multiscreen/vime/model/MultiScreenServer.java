@@ -266,6 +266,11 @@ public class MultiScreenServer {
 						return;
 					} else {
 						tempSocket = mServerSocket.accept();
+						// reject the new socket while a client is still connected
+						if (!stop) {
+							tempSocket.close();
+							continue;
+						}
 						clientSocket = tempSocket;
 						Log.d(TAG, "---------after accept");
 					}

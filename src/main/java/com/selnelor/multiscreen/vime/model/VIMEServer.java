@@ -263,7 +263,7 @@ public class       VIMEServer {
         return null;
     }
 
-    public void closeClientSocket() {
+    public synchronized void closeClientSocket() {
         try {
             stop = true;
             if (null != outStream) {
