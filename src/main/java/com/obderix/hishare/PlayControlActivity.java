@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obderix.hishare.http.HTTPServer;
 import com.selnelor.multiscreen.protocol.remote.RemoteMedia;
 
 import java.io.UnsupportedEncodingException;
@@ -116,7 +117,7 @@ public class PlayControlActivity extends Activity {
 		mtitle.setText(info.title);
 
 		String ip= getLocalIpAddress();
-		String url = "http://"+ ip + ":8077" + info.data;
+		String url = "http://"+ ip + ":" + HTTPServer.PORT + info.data;
 		
 		String urlUTF8=urlEncoder(url);
 		

@@ -64,9 +64,9 @@ public class ScanService extends Service implements Subject {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("LocalService", "Received start id " + startId + ": " + intent);
-		// A return value of 1 is START_STICKY, so the system may restart the service after killing
-		// it, which runs onCreate and a fresh scan again.
-		return 1;
+		// The system may restart the service after killing it, which runs onCreate and a fresh
+		// scan again.
+		return START_STICKY;
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class RemoteAppList {
 
 	public void launchApp(String package_name) {
 		PushMessageHead head = new PushMessageHead();
-		// package name launch request
-		head.setType(772);
+		head.setType(PushMessageHead.TYPE_APP_LAUNCH_REQUEST);
 		AppLaunchMessage req = new AppLaunchMessage();
 		req.setHead(head);
 		req.setApplicationName(package_name);
@@ -51,8 +50,7 @@ public class RemoteAppList {
 
 	public void updateAppList() {
 		PushMessageHead head = new PushMessageHead();
-		// app list request
-		head.setType(770);
+		head.setType(PushMessageHead.TYPE_APP_LIST_REQUEST);
 		AppListRequestMessage req = new AppListRequestMessage();
 		req.setHead(head);
 		req.setCommand("test");
