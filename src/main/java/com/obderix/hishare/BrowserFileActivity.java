@@ -256,9 +256,9 @@ public class BrowserFileActivity extends Activity {
 		  @Override
 		  public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			  View v = super.newView(context, cursor, parent);
-			  BrowserFileActivity.ListCursorAdapter.ViewHolder vh = new BrowserFileActivity.ListCursorAdapter.ViewHolder();
+			  ViewHolder vh = new ViewHolder();
 
-			  vh.name = ((TextView) v.findViewById(R.id.name));
+			  vh.name = (TextView) v.findViewById(R.id.name);
 			  vh.name.setTextSize(24);
 			  vh.icon=(ImageView)v.findViewById(R.id.tpyeicon);
 		      // A 100 character buffer is made per row but bindView never uses it.
@@ -268,7 +268,7 @@ public class BrowserFileActivity extends Activity {
 		  }
 		  @Override
 		  public void bindView(View view, Context context, Cursor cursor) {
-			  BrowserFileActivity.ListCursorAdapter.ViewHolder vh = (BrowserFileActivity.ListCursorAdapter.ViewHolder) view.getTag();
+			  ViewHolder vh = (ViewHolder) view.getTag();
 			  String mDisplayName;
 			  int mResid;
 			  // The row icon and the display name column follow the same type value used for the

@@ -67,9 +67,6 @@ public class PlayControlActivity extends Activity {
 			mindex = bundle.getInt("index");
 			deviceip = bundle.getString("deviceip");
 			mListInfo = (ArrayList)bundle.getSerializable("list");
-			for (int i = 0; i < mListInfo.size(); i++) {
-				ListItemInfo info = (ListItemInfo) mListInfo.get(i);
-			}
 		}
 		setImageViewBgbyType(mImageView, mtype);
 

@@ -35,7 +35,7 @@ public class DMRChooseDialogActivity extends BaseActivity{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Items in this list always wrap a Device, since onCreate and onDeviceAdded only add
 			// those.
-			Device remoteDMR = (Device) ((AdapterItem) m_adapter.getItem(position)).getData();
+			Device remoteDMR = (Device) m_adapter.getItem(position).getData();
 			StaticValue.UPNP_PROCESSOR.setCurrentDMR(remoteDMR.getIdentity().getUdn());
 			PlaylistProcessor playlistProcessor = new PlaylistProcessorImpl();
 
@@ -132,7 +132,7 @@ public class DMRChooseDialogActivity extends BaseActivity{
 		StaticValue.UPNP_PROCESSOR.addDevicesListener(m_devicesListener);
 		for (Device remoteDevice : StaticValue.UPNP_PROCESSOR.getDMRList()) {
 			if (remoteDevice instanceof RemoteDevice) {
-				m_adapter.add(new AdapterItem((Device) remoteDevice));
+				m_adapter.add(new AdapterItem(remoteDevice));
 			}
 		}
 	}

@@ -120,7 +120,7 @@ public class DMRListActivity extends Activity
 	        			m_playToURI = Uri.decode(_Intent.getDataString().substring(7));
 	        		}
 	        	}
-	    	else if (_Intent.ACTION_SEND.equals(_Intent.getAction()))
+	    	else if (Intent.ACTION_SEND.equals(_Intent.getAction()))
 	    	{
 	    		if (_Intent.getType().equals("text/plain"))
 	    		{
@@ -236,7 +236,7 @@ public class DMRListActivity extends Activity
     {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            org.teleal.cling.model.meta.Device device = (org.teleal.cling.model.meta.Device)((AdapterItem)m_adapter.getItem(position)).getData();
+            org.teleal.cling.model.meta.Device device = (org.teleal.cling.model.meta.Device)m_adapter.getItem(position).getData();
 
             StaticValue.UPNP_PROCESSOR.setCurrentDMR(device.getIdentity().getUdn());
 

@@ -89,8 +89,7 @@ public class HiShareActivity extends BaseActivity
 			if (!isQuit) {
 				isQuit = true;
 				Toast.makeText(getBaseContext(), getResources().getString(R.string.exit_message), Toast.LENGTH_SHORT).show();     
-				TimerTask task = null;     
-				task = new TimerTask(){     
+				TimerTask task = new TimerTask(){     
 					@Override     
 					public void run() {     
 						isQuit = false;     

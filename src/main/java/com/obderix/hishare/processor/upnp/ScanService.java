@@ -166,7 +166,7 @@ public class ScanService extends Service implements Subject {
 						Iterator<String> it2 = photo_pathStr_map.keySet()
 								.iterator();
 						while (it2.hasNext()) {
-							String key = (String) it2.next();
+							String key = it2.next();
 							Collections.sort(photo_pathStr_map.get(key),
 									new ModifiedTimeComparator());
 						}
