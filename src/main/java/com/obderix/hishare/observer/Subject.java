@@ -6,9 +6,9 @@ import java.util.ArrayList;
  * Notify methods mirror Observer's update methods, one for one.
  */
 public interface Subject {
-	public void notifyVedioObserver(String ipAddress, ArrayList<String> list);
-	public void notifyPictureObserver(String ipAddress, ArrayList<String> list);
-	public void notifyMusicObserver(String ipAdress);
+	public void notifyVedioObserver(String key, ArrayList<String> list);
+	public void notifyPictureObserver(String key, ArrayList<String> list);
+	public void notifyMusicObserver(String key);
 	public void startScan();
 	public void scanfinish();
 }

@@ -29,7 +29,7 @@ public class RendererControlView2 extends LinearLayout {
     protected static final String TAG = RendererControlView2.class.getName();
 
     private static final int STATE_PLAYING = 0;
-    private static final int STATE__PAUSE = 1;
+    private static final int STATE_PAUSE = 1;
     private static final int STATE_STOP = 2;
 
     private boolean m_isSeeking = false;
@@ -134,7 +134,7 @@ public class RendererControlView2 extends LinearLayout {
                         dmr.pause();
                     }
                     break;
-                case STATE__PAUSE:
+                case STATE_PAUSE:
                 case STATE_STOP:
                     if (dmr != null) {
                         dmr.play();
@@ -408,7 +408,7 @@ public class RendererControlView2 extends LinearLayout {
 
         @Override
         public void onPaused() {
-            m_playingState = STATE__PAUSE;
+            m_playingState = STATE_PAUSE;
             nowplaying.runOnUiThread(new Runnable() {
 
                 @Override
